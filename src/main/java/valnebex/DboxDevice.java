@@ -210,17 +210,13 @@ public class DboxDevice {
                 action = new AbstractAction() {
                     public void actionPerformed(ActionEvent e) {
                         try {
-                            // With no stored timer ids at all, nothing happens and the program
-                            // stays marked.
-                            if(programmToTimerIDs.size()>0) {
-                                // If this program has no stored id, unboxing the null result
-                                // throws, so the catch branch reports the timer as not found and
-                                // still clears the local mark.
-                                if(removeTimer(programmToTimerIDs.get(program))) {
-                                    program.unmark(ValneBex.getInstance());
-                                    mSwitchingPrograms.remove(program);
-                                    ValneBex.getInstance().updateTree();
-                                }
+                            // If this program has no stored id, unboxing the null result
+                            // throws, so the catch branch reports the timer as not found and
+                            // still clears the local mark.
+                            if(removeTimer(programmToTimerIDs.get(program))) {
+                                program.unmark(ValneBex.getInstance());
+                                mSwitchingPrograms.remove(program);
+                                ValneBex.getInstance().updateTree();
                             }
                         }catch (Exception ex) {
                             JOptionPane.showMessageDialog(null, mLocalizer.msg("timerNotFound","Couldn't find timer on your dbox"));
@@ -252,12 +248,10 @@ public class DboxDevice {
                 action = new AbstractAction() {
                     public void actionPerformed(ActionEvent e) {
                         try {
-                            if(programmToTimerIDs.size() > 0) {
-                                if(removeTimer(programmToTimerIDs.get(program))) {
-                                    program.unmark(ValneBex.getInstance());
-                                    mSwitchingPrograms.remove(program);
-                                    ValneBex.getInstance().updateTree();
-                                }
+                            if(removeTimer(programmToTimerIDs.get(program))) {
+                                program.unmark(ValneBex.getInstance());
+                                mSwitchingPrograms.remove(program);
+                                ValneBex.getInstance().updateTree();
                             }
                         }catch (Exception ex) {
                             JOptionPane.showMessageDialog(null, mLocalizer.msg("timerNotFound","Couldn't find timer on your dbox"));
@@ -644,10 +638,11 @@ public class DboxDevice {
      * Removes all markings caused by this dboxes' switches
      */
     protected void removeAllMarkings() {
-        // Only recording programs are considered. A program stays marked while any device in the
-        // plugin's list still contains it.
+        // A program stays marked while any device in the plugin's list still contains it.
         ArrayList<DboxDevice> devices = ValneBex.getInstance().getDevicesArray();
-        for (Program p : mRecordingPrograms) {
+        ArrayList<Program> programs = new ArrayList<Program>(mRecordingPrograms);
+        programs.addAll(mSwitchingPrograms);
+        for (Program p : programs) {
             boolean found = false;
             for (DboxDevice device : devices) {
                 if (device.contains(p)) {
