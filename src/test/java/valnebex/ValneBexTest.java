@@ -75,9 +75,9 @@ public class ValneBexTest {
     /** the entry of the device's submenu for the programme, null if there is none */
     static Action entry(final Program program, final String device, final String name) {
         for (ActionMenu menu : ValneBex.getInstance().getContextMenuActions(program).getSubItems()) {
-            for (ActionMenu item : menu.getAction().getValue(Action.NAME).equals(device) ? menu.getSubItems()
-                    : new ActionMenu[0]) {
-                if (item.getAction().getValue(Action.NAME).equals(name)) {
+            for (ActionMenu item : menu.getSubItems()) {
+                if (menu.getAction().getValue(Action.NAME).equals(device)
+                        && item.getAction().getValue(Action.NAME).equals(name)) {
                     return item.getAction();
                 }
             }
