@@ -26,6 +26,7 @@ import java.util.List;
 import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,8 +109,13 @@ public class ValneBexTest {
                 }
             }
             messages.add(String.valueOf(pane.getMessage()));
-            pane.setInputValue(value);
-            pane.setValue(value);
+            // a dialog resets its value once it is shown; answer after that
+            Thread.sleep(100);
+            JOptionPane shown = pane;
+            SwingUtilities.invokeAndWait(() -> {
+                shown.setInputValue(value);
+                shown.setValue(value);
+            });
             while (pane.isShowing()) {
                 Thread.sleep(20);
             }
