@@ -82,4 +82,12 @@ public class DboxChannel {
         }
         return true;
     }
+
+    /**
+     * @return a hash code built from id and name, as equals compares them
+     */
+    @Override
+    public int hashCode() {
+        return 31 * mId.hashCode() + mName.hashCode();
+    }
 }

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.swing.Action;
@@ -299,6 +300,7 @@ public class ValneBexTest {
         tab.mSearch.doClick();
         assertEquals("[, Das Erste, ZDF, arte]", device.getAvailableChannels().toString());
         assertEquals(new DboxChannel("Das Erste", DAS_ERSTE), tab.mChoices.get(0).getSelectedItem());
+        assertTrue(new HashSet<DboxChannel>(device.getAvailableChannels()).contains(new DboxChannel("Das Erste", DAS_ERSTE)));
         tab.mChoices.get(0).setSelectedIndex(0);
         tab.mChoices.get(1).setSelectedIndex(2);
         tab.saveSettings();
