@@ -404,13 +404,11 @@ public class DboxDevice {
     /**
      * Adds the id of every timer now on the box to timerIDs. The list is never cleared, so ids
      * from earlier calls stay excluded as well. Each line must begin with an integer; a line that
-     * does not parse stops the reading and the error is dropped.
+     * does not parse, or a failed reading, is thrown to the caller, so no timer is set.
      */
-    private void saveDboxTimers() {
-        try {
-            URL url = new URL("http://" + mIpAddress + "/control/timer");
-            InputStream ins = IOUtilities.getStream(url, true, 10000, ValneBex.getInstance().
-                    getProperty("userName"), ValneBex.getInstance().getUserPassword());
+    private void saveDboxTimers() throws Exception {
+        try (InputStream ins = IOUtilities.getStream(new URL("http://" + mIpAddress + "/control/timer"), true, 10000,
+                ValneBex.getInstance().getProperty("userName"), ValneBex.getInstance().getUserPassword())) {
             InputStreamReader isr = new InputStreamReader(ins);
             BufferedReader webPage = new BufferedReader(isr);
             String line;
@@ -418,8 +416,7 @@ public class DboxDevice {
                 int id = (Integer.parseInt(line.split(" ")[0]));
                 timerIDs.add(id); 
             }
-            ins.close();
-        }catch (Exception e) {}
+        }
     }
 
     /**
@@ -429,10 +426,8 @@ public class DboxDevice {
     private int getDboxTimerID() {
         int id;
         int result = -1;
-        try {
-            URL url = new URL("http://" + mIpAddress + "/control/timer");
-            InputStream ins = IOUtilities.getStream(url, true, 10000, ValneBex.getInstance().
-                    getProperty("userName"), ValneBex.getInstance().getUserPassword());
+        try (InputStream ins = IOUtilities.getStream(new URL("http://" + mIpAddress + "/control/timer"), true, 10000,
+                ValneBex.getInstance().getProperty("userName"), ValneBex.getInstance().getUserPassword())) {
             InputStreamReader isr = new InputStreamReader(ins);
             BufferedReader webPage = new BufferedReader(isr);
             String line;
@@ -444,7 +439,6 @@ public class DboxDevice {
                     break;
                 }
             }
-            ins.close();
         }catch (Exception e) {}
         return result;
     }

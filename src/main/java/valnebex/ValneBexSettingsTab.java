@@ -199,10 +199,9 @@ public class ValneBexSettingsTab implements SettingsTab {
         }
         ArrayList<DboxChannel> channels = new ArrayList<DboxChannel>();
         channels.add(new DboxChannel("", ""));
-        try {
-            URL url = new URL("http://" + mAddress.getText().trim() + "/control/channellist");
-            BufferedReader list = new BufferedReader(new InputStreamReader(IOUtilities.getStream(url, true, 10000,
-                    mUserName.getText(), new String(mPassword.getPassword()))));
+        try (BufferedReader list = new BufferedReader(new InputStreamReader(IOUtilities.getStream(
+                new URL("http://" + mAddress.getText().trim() + "/control/channellist"), true, 10000,
+                mUserName.getText(), new String(mPassword.getPassword()))))) {
             String line;
             while ((line = list.readLine()) != null) {
                 String[] idAndName = line.split(" ", 2);
@@ -210,7 +209,6 @@ public class ValneBexSettingsTab implements SettingsTab {
                     channels.add(new DboxChannel(idAndName[1], idAndName[0]));
                 }
             }
-            list.close();
         } catch (Exception e) {
             String searchFailed = mLocalizer.msg("switchFailed", "Failed: the webinterface of the Dbox2 did not answer.");
             JOptionPane.showMessageDialog(mDeviceBox, searchFailed, "Dbox2-Dialog:", JOptionPane.ERROR_MESSAGE);
