@@ -271,7 +271,7 @@ public class DboxDevice {
             public void actionPerformed(ActionEvent e) {
                 // Power and mute are sent as simulated remote keys through exec; the volume keys
                 // use the rcem call.
-                handleActionStandard("/control/exec?Y_Tools&rcsim&\'KEY_POWER\'");
+                handleActionStandard("/control/exec?Y_Tools&rcsim&'KEY_POWER'");
             }
         };
         action.putValue(Action.NAME, mLocalizer.msg("onOff", "On/off"));
@@ -280,7 +280,7 @@ public class DboxDevice {
 
         action = new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
-                handleActionStandard("/control/exec?Y_Tools&rcsim&\'KEY_MUTE\'");
+                handleActionStandard("/control/exec?Y_Tools&rcsim&'KEY_MUTE'");
             }
         };
         action.putValue(Action.NAME, mLocalizer.msg("mute", "Mute"));
