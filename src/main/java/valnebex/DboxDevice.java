@@ -385,8 +385,7 @@ public class DboxDevice {
                 IOUtilities.getStream(doswitch, true, 10000, ValneBex.getInstance().
                         getProperty("userName"), ValneBex.getInstance().getUserPassword()).close();
                 // This may be -1 when no new id shows up; it is stored anyway.
-                int id = getDboxTimerID();
-                programmToTimerIDs.put(program, id);
+                programmToTimerIDs.put(program, getDboxTimerID());
 
                 return true;
             }
@@ -409,12 +408,10 @@ public class DboxDevice {
     private void saveDboxTimers() throws Exception {
         try (InputStream ins = IOUtilities.getStream(new URL("http://" + mIpAddress + "/control/timer"), true, 10000,
                 ValneBex.getInstance().getProperty("userName"), ValneBex.getInstance().getUserPassword())) {
-            InputStreamReader isr = new InputStreamReader(ins);
-            BufferedReader webPage = new BufferedReader(isr);
+            BufferedReader webPage = new BufferedReader(new InputStreamReader(ins));
             String line;
             while ((line = webPage.readLine()) != null) {
-                int id = (Integer.parseInt(line.split(" ")[0]));
-                timerIDs.add(id); 
+                timerIDs.add(Integer.parseInt(line.split(" ")[0]));
             }
         }
     }
@@ -424,16 +421,14 @@ public class DboxDevice {
      * cannot be read.
      */
     private int getDboxTimerID() {
-        int id;
         int result = -1;
         try (InputStream ins = IOUtilities.getStream(new URL("http://" + mIpAddress + "/control/timer"), true, 10000,
                 ValneBex.getInstance().getProperty("userName"), ValneBex.getInstance().getUserPassword())) {
-            InputStreamReader isr = new InputStreamReader(ins);
-            BufferedReader webPage = new BufferedReader(isr);
+            BufferedReader webPage = new BufferedReader(new InputStreamReader(ins));
             String line;
             while ((line = webPage.readLine()) != null) {
 
-                id = (Integer.parseInt(line.split(" ")[0]));
+                int id = Integer.parseInt(line.split(" ")[0]);
                 if (!timerIDs.contains(id)) {
                     result = id;
                     break;
@@ -463,8 +458,7 @@ public class DboxDevice {
                 IOUtilities.getStream(doswitch, true, 10000, ValneBex.getInstance().
                         getProperty("userName"), ValneBex.getInstance().getUserPassword()).close();
 
-                int id = getDboxTimerID();
-                programmToTimerIDs.put(program, id);
+                programmToTimerIDs.put(program, getDboxTimerID());
 
                 return true;
             }
